@@ -65,7 +65,7 @@ public class AllNews extends ListActivity {
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     if (adView.getVisibility() == 8) {
                         adView.setVisibility(0);
                     }

@@ -79,7 +79,7 @@ public class Videos extends ListActivity {
 			adView.loadAd(adRequest);
 			adView.setAdListener(new AdListener() {
 									  @Override
-									  public void a() {
+									  public void onAdLoaded() {
 									      if (adView.getVisibility() == View.GONE) {
 									    	  adView.setVisibility(View.VISIBLE);
 									      }

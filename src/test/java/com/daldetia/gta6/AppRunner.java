@@ -1,0 +1,54 @@
+package com.daldetia.gta6;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Runs the app under Robolectric: starts the content server's stand-in (stubs/backend) as its own process unless it runs, stopped at exit. */
+final class AppRunner
+{
+	private static Process process;
+
+	static synchronized void startBackend () throws Exception
+	{
+		if (process!=null || listening ())
+			return;
+		String java=System.getProperty ("java.home")+File.separator+"bin"+File.separator+"java";
+		process=new ProcessBuilder (java, "stubs/backend/Backend.java").redirectErrorStream (true)
+				.redirectOutput (new File ("target/backend.log")).start ();
+		Runtime.getRuntime ().addShutdownHook (new Thread (process::destroy));
+		for (int i=0; i < 300 && !listening (); i++)
+			Thread.sleep (100);
+		assertTrue ("the backend stand-in did not start: see target/backend.log", listening ());
+	}
+
+	private static boolean listening ()
+	{
+		try (Socket http=new Socket ("127.0.0.1", 80); Socket https=new Socket ("127.0.0.1", 443))
+		{
+			return true;
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+	}
+
+	/** Runs the main looper, whose clock moves Picasso's deliveries, until the condition holds; AsyncTasks run on real threads. */
+	static void waitFor (BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i=0; i < 200 && !condition.getAsBoolean (); i++)
+		{
+			Thread.sleep (50);
+			shadowOf (Looper.getMainLooper ()).idleFor (Duration.ofMillis (100));
+		}
+		assertTrue (condition.getAsBoolean ());
+	}
+}
