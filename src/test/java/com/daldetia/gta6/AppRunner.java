@@ -3,12 +3,15 @@ package com.daldetia.gta6;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app under Robolectric: starts the content server's stand-in (stubs/backend) as its own process unless it runs, stopped at exit. */
@@ -50,5 +53,14 @@ final class AppRunner
 			shadowOf (Looper.getMainLooper ()).idleFor (Duration.ofMillis (100));
 		}
 		assertTrue (condition.getAsBoolean ());
+	}
+
+	/** Waits until the AsyncTasks started so far, which run one at a time, have done their background work, then runs what they posted. */
+	static void finishTasks () throws InterruptedException
+	{
+		CountDownLatch done=new CountDownLatch (1);
+		AsyncTask.SERIAL_EXECUTOR.execute (done::countDown);
+		assertTrue (done.await (30, TimeUnit.SECONDS));
+		shadowOf (Looper.getMainLooper ()).idle ();
 	}
 }
