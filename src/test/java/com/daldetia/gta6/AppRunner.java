@@ -14,6 +14,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+
 /** Runs the app under Robolectric: starts the content server's stand-in (stubs/backend) as its own process unless it runs, stopped at exit. */
 final class AppRunner
 {
@@ -42,6 +44,12 @@ final class AppRunner
 		{
 			return false;
 		}
+	}
+
+	/** The app's start: MainActivity, the manifest's launcher. */
+	static MainActivity home ()
+	{
+		return Robolectric.buildActivity (MainActivity.class).setup ().get ();
 	}
 
 	/** Runs the main looper, whose clock moves Picasso's deliveries, until the condition holds; AsyncTasks run on real threads. */

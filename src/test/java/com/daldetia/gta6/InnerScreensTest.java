@@ -1,6 +1,7 @@
 package com.daldetia.gta6;
 
 import static com.daldetia.gta6.AppRunner.finishTasks;
+import static com.daldetia.gta6.AppRunner.home;
 import static com.daldetia.gta6.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,11 +37,6 @@ public class InnerScreensTest
 	public static void startBackend () throws Exception
 	{
 		AppRunner.startBackend ();
-	}
-
-	private static MainActivity home ()
-	{
-		return Robolectric.buildActivity (MainActivity.class).setup ().get ();
 	}
 
 	// the screen that the button of the home screen opens, started with the intent that it sends

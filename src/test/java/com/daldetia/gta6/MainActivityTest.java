@@ -1,5 +1,6 @@
 package com.daldetia.gta6;
 
+import static com.daldetia.gta6.AppRunner.home;
 import static com.daldetia.gta6.AppRunner.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import com.google.android.gms.ads.NativeExpressAdView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +31,7 @@ public class MainActivityTest
 	public void homeScreenShowsTheServersInfo () throws Exception
 	{
 		MainActivity.showAds=0;
-		MainActivity home=Robolectric.buildActivity (MainActivity.class).setup ().get ();
+		MainActivity home=home ();
 		TextView description=home.findViewById (R.id.textViewDescription);
 		ImageView image=home.findViewById (R.id.imageView);
 		waitFor (() -> description.getText ().length ()>0 && image.getDrawable ()!=null);
@@ -44,7 +44,7 @@ public class MainActivityTest
 	@Test
 	public void buttonsOpenTheInnerScreens ()
 	{
-		MainActivity home=Robolectric.buildActivity (MainActivity.class).setup ().get ();
+		MainActivity home=home ();
 		int[] buttons={R.id.buttonNews, R.id.buttonImages, R.id.buttonVideos};
 		Class<?>[] screens={AllNews.class, Images.class, Videos.class};
 		for (int i=0; i < buttons.length; i++)
@@ -57,7 +57,7 @@ public class MainActivityTest
 	@Test
 	public void nativeAdShowsItsContainerAndFallsBackToTheBanner ()
 	{
-		MainActivity home=Robolectric.buildActivity (MainActivity.class).setup ().get ();
+		MainActivity home=home ();
 		View container=home.findViewById (R.id.linearLayoutNativeLargeContainer);
 		View banner=home.findViewById (R.id.adView);
 		shadowOf (Looper.getMainLooper ()).idle ();

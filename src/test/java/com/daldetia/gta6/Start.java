@@ -1,5 +1,6 @@
 package com.daldetia.gta6;
 
+import static com.daldetia.gta6.AppRunner.home;
 import static com.daldetia.gta6.AppRunner.waitFor;
 
 import android.view.View;
@@ -9,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The app's start: MainActivity, the manifest's launcher, under Robolectric against the content server's stand-in;
@@ -21,7 +21,7 @@ public class Start
 	public void start () throws Exception
 	{
 		AppRunner.startBackend ();
-		MainActivity home=Robolectric.buildActivity (MainActivity.class).setup ().get ();
+		MainActivity home=home ();
 		TextView description=home.findViewById (R.id.textViewDescription);
 		ImageView image=home.findViewById (R.id.imageView);
 		waitFor (() -> description.getText ().length ()>0 && image.getDrawable ()!=null);

@@ -1,4 +1,4 @@
-// Stand-in for Google's banner ad view; see BaseAdView.
+// Stand-in for Google's banner ad view, which layouts hold; see BaseAdView.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,11 +6,6 @@ import android.util.AttributeSet;
 
 public class AdView extends BaseAdView
 {
-	public AdView (Context context)
-	{
-		super (context, null);
-	}
-
 	public AdView (Context context, AttributeSet attrs)
 	{
 		super (context, attrs);

@@ -1,13 +1,11 @@
-// Stand-in for Google's native express ad view; see BaseAdView.
+// Stand-in for Google's native express ad view; see BaseAdView. No ad is fetched, so its size and
+// unit id go unused.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class NativeExpressAdView extends BaseAdView
 {
-	private AdSize adSize;
-	private String adUnitId;
-
 	public NativeExpressAdView (Context context)
 	{
 		super (context, null);
@@ -15,11 +13,9 @@ public class NativeExpressAdView extends BaseAdView
 
 	public void setAdSize (AdSize adSize)
 	{
-		this.adSize=adSize;
 	}
 
 	public void setAdUnitId (String adUnitId)
 	{
-		this.adUnitId=adUnitId;
 	}
 }
