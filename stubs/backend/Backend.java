@@ -1,9 +1,8 @@
 // Stand-in for the app's content server, which can't be had here. JDK only: serves the five
-// addresses that the app posts to, and the pictures that its data names, on 127.0.0.1, port 80
-// (plain HTTP) and port 443 (HTTPS, self-signed certificate in keystore.p12 beside it), answering
-// from the files in data/. Start it from the project's root: java stubs/backend/Backend.java
+// addresses that the app posts to, and the pictures that its data names, on 127.0.0.1, port 443
+// (HTTPS, self-signed certificate in keystore.p12 beside it), answering from the files in data/.
+// Start it from the project's root: java stubs/backend/Backend.java
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -44,13 +43,9 @@ public class Backend
 
 		HttpsServer https=HttpsServer.create (new InetSocketAddress ("127.0.0.1", 443), 0);
 		https.setHttpsConfigurator (new HttpsConfigurator (sslContext));
-		HttpServer http=HttpServer.create (new InetSocketAddress ("127.0.0.1", 80), 0);
-		for (HttpServer server : new HttpServer[] {http, https})
-		{
-			server.createContext ("/gta_vi/", Backend::answer);
-			server.start ();
-		}
-		System.out.println ("Backend stand-in serving on 127.0.0.1, ports 80 and 443");
+		https.createContext ("/gta_vi/", Backend::answer);
+		https.start ();
+		System.out.println ("Backend stand-in serving on 127.0.0.1, port 443");
 	}
 
 	// a_get_X.php answers data/a_get_X.json, but a_get_news.php, which looks the posted news_id up

@@ -92,7 +92,7 @@ public class AllNews extends ListActivity {
         loading5.setTypeface(typeface);
 
         // animate the loading dots until the news have been loaded
-        final Handler handler = new Handler();
+        handler = new Handler();
         Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -165,7 +165,14 @@ public class AllNews extends ListActivity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private int dotStep = 0;
+    private Handler handler;
 
     class LoadNewsTask extends AsyncTask {
 
@@ -185,7 +192,7 @@ public class AllNews extends ListActivity {
                 String response = "";
                 HttpClient defaultHttpClient;
                 defaultHttpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://news-backend.example/gta_vi/a_get_all_news.php");
+                HttpPost httpPost = new HttpPost("https://news-backend.example/gta_vi/a_get_all_news.php");
                 httpPost.setEntity(new StringEntity(json, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
@@ -221,7 +228,7 @@ public class AllNews extends ListActivity {
             } catch (JSONException | UnsupportedEncodingException jsonException) {
             } catch (IOException ioException) {
             }
-            return null;
+            return "Loading failed.";
         }
 
         @Override
@@ -244,6 +251,9 @@ public class AllNews extends ListActivity {
                 } else {
                     newsAdapter.addItems(news);
                 }
+            }
+            if (str != null) {
+                Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
             }
         }
     }

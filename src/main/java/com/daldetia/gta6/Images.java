@@ -51,6 +51,7 @@ public class Images extends ListActivity
 	private ImageListAdapter addapter;
 	private int dotStep=0;
 	private AdView imagesAdView;
+	private Handler handler;
 	private boolean isNetworkAvailable ()
 	{
 		ConnectivityManager nm=(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -94,7 +95,7 @@ public class Images extends ListActivity
 		textViewLoading4.setTypeface (lightTypeface);
 		textViewLoading5.setTypeface (lightTypeface);
 		// animates the loading dots until the images arrive
-		final Handler handler=new Handler ();
+		handler=new Handler ();
 		handler.postDelayed (new Runnable ()
 		{
 			@Override
@@ -146,6 +147,12 @@ public class Images extends ListActivity
 				finish ();
 			}
 		});
+	}
+	@Override
+	protected void onDestroy ()
+	{
+		handler.removeCallbacksAndMessages (null);
+		super.onDestroy ();
 	}
 	public class ImageListAdapter extends BaseAdapter
 	{
@@ -261,6 +268,7 @@ public class Images extends ListActivity
 						items.add (map);
 					}
 				}
+				return null;
 			}
 			catch (JSONException e)
 			{
@@ -271,7 +279,7 @@ public class Images extends ListActivity
 			catch (IOException e)
 			{
 			}
-			return null;
+			return "Loading failed.";
 		}
 		protected void showImages (String result)
 		{
@@ -288,6 +296,8 @@ public class Images extends ListActivity
 				else
 					addapter.addItems (items);
 			}
+			if (result!=null)
+				Toast.makeText (getApplicationContext (), result, Toast.LENGTH_SHORT).show ();
 		}
 		@Override
 		protected Object doInBackground (Object[] urls)

@@ -51,6 +51,7 @@ public class MainActivity extends Activity
 	private int dotStep=0;
 	private NativeExpressAdView bannerAd;
 	private AdView adView;
+	private Handler handler;
 	private boolean isNetworkAvailable ()
 	{
 		ConnectivityManager nm=(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -134,7 +135,7 @@ public class MainActivity extends Activity
 		textViewLoading4.setTypeface (lightTypeface);
 		textViewLoading5.setTypeface (lightTypeface);
 		// animates the loading dots until the info arrives
-		final Handler handler=new Handler ();
+		handler=new Handler ();
 		handler.postDelayed (new Runnable ()
 		{
 			@Override
@@ -207,6 +208,12 @@ public class MainActivity extends Activity
 			}
 		});
 	}
+	@Override
+	protected void onDestroy ()
+	{
+		handler.removeCallbacksAndMessages (null);
+		super.onDestroy ();
+	}
 	class LoadInfoTask extends AsyncTask 
 	{
 		int result=0;
@@ -248,6 +255,7 @@ public class MainActivity extends Activity
 					imageUrl=jObject.getString ("image");
 					descriptionText=jObject.getString ("description");
 				}
+				return null;
 			}
 			catch (JSONException e)
 			{
@@ -258,7 +266,7 @@ public class MainActivity extends Activity
 			catch (IOException e)
 			{
 			}
-			return null;
+			return "Loading failed.";
 		}
 
 		protected void applyInfo (String result)
@@ -273,6 +281,8 @@ public class MainActivity extends Activity
 				Picasso.with (getApplicationContext ()).load (imageUrl).into (image);
 				description.setText (descriptionText);
 			}
+			if (result!=null)
+				Toast.makeText (getApplicationContext (), result, Toast.LENGTH_SHORT).show ();
 		}
 
 		@Override

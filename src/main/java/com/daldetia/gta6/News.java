@@ -46,6 +46,7 @@ public class News extends Activity
 	private int dotStep=0;
 	private String newsId="";
 	private AdView adView;
+	private Handler handler;
 	private boolean isNetworkAvailable ()
 	{
 		ConnectivityManager nm=(ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -93,7 +94,7 @@ public class News extends Activity
 		textViewLoading4.setTypeface (lightTypeface);
 		textViewLoading5.setTypeface (lightTypeface);
 		// animates the loading dots until the news text arrives
-		final Handler handler=new Handler ();
+		handler=new Handler ();
 		handler.postDelayed (new Runnable ()
 		{
 			@Override
@@ -156,6 +157,12 @@ public class News extends Activity
 			}
 		});
 	}
+	@Override
+	protected void onDestroy ()
+	{
+		handler.removeCallbacksAndMessages (null);
+		super.onDestroy ();
+	}
 	class LoadNewsTask extends AsyncTask 
 	{
 		String text="";
@@ -192,6 +199,7 @@ public class News extends Activity
 				{
 					text=jObject.getString ("text");
 				}
+				return null;
 			}
 			catch (JSONException e)
 			{
@@ -202,7 +210,7 @@ public class News extends Activity
 			catch (IOException e)
 			{
 			}
-			return null;
+			return "Loading failed.";
 		}
 		protected void showNews (String result)
 		{
@@ -215,6 +223,8 @@ public class News extends Activity
 					findViewById (R.id.scrollView).setVisibility (View.VISIBLE);
 				bodyView.setText (text);
 			}
+			if (result!=null)
+				Toast.makeText (getApplicationContext (), result, Toast.LENGTH_SHORT).show ();
 		}
 		@Override
 		protected Object doInBackground (Object[] urls)

@@ -52,6 +52,7 @@ public class Videos extends ListActivity {
 	private AdView adView;
 	private VideoAdapter adapter;
 	private Typeface typeface;
+	private Handler h;
 	
 	private boolean loaded = false;
 	private int loadingStep = 0;
@@ -110,11 +111,11 @@ public class Videos extends ListActivity {
 		
 		
 		// Animates the loading dots until the videos have been loaded
-		final Handler h = new Handler();
+		h = new Handler();
 		h.postDelayed(new Runnable(){
 		    public void run(){
 		    	// The loop reposts itself only while loaded is false. Without a successful load,
-		    	// including the no-network path, it cycles indefinitely.
+		    	// including the no-network path, it cycles until onDestroy removes it.
 		    	if(loaded == false){
 		    		// Each tick is 350 ms. Step 0 clears all five dots and steps 1 to 5 add one
 		    		// each, so a full cycle is 6 ticks, or 2.1 s.
@@ -180,6 +181,12 @@ public class Videos extends ListActivity {
                   startActivity(intent);
 			  }
 		});
+	}
+	
+	@Override
+	protected void onDestroy() {
+		h.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 	
 	
@@ -279,8 +286,8 @@ public class Videos extends ListActivity {
 	class VideoLoader extends AsyncTask{
 		ArrayList<HashMap<String, String>> videos = new ArrayList<HashMap<String, String>>();
 		/**
-		 * This stays 0 when any exception is caught, so showVideos then does nothing and the
-		 * loading dots keep running.
+		 * This stays 0 when an exception is caught before it is read, so showVideos then lists
+		 * nothing, shows the failure and the loading dots keep running.
 		 */
 		int result = 0;
 		
@@ -318,7 +325,7 @@ public class Videos extends ListActivity {
 		        
 		        // Only result 1 fills the list. If one entry lacks text, image or url, getString
 		        // throws and the loop stops, yet result is already 1, so the entries read before
-		        // it are still shown.
+		        // it are still shown, along with the failure.
 		        if(result == 1){
 		        	JSONArray jsonArray = data.getJSONArray("videos");
 		        	for(int i=0; i<jsonArray.length(); i++) {
@@ -334,17 +341,19 @@ public class Videos extends ListActivity {
 						videos.add(info);
 					}
 		        }
+		        return null;
 			} catch (JSONException e) {
 			} catch (UnsupportedEncodingException e) {
 			} catch (IOException e) {
 			}
-			// Parsed videos go through the field, not the return value; onPostExecute gets null.
-			return null;
+			// Parsed videos go through the field, not the return value; onPostExecute gets the
+			// failure's message, or null when nothing was thrown.
+			return "Loading failed.";
 		}
 		
 		
 		protected void showVideos(String result) {
-			// This reads the loader's field, not the parameter, which is always null.
+			// The list comes from the loader's field; the parameter is only the failure's message.
 			if(this.result == 1){
 				loaded = true;
 				
@@ -360,6 +369,9 @@ public class Videos extends ListActivity {
 				}else{
 					adapter.addItems(videos);
 				}
+			}
+			if(result != null){
+				Toast.makeText(getApplicationContext(), result, Toast.LENGTH_SHORT).show();
 			}
 		}
 		

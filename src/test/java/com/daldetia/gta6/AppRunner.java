@@ -28,15 +28,25 @@ final class AppRunner
 		String java=System.getProperty ("java.home")+File.separator+"bin"+File.separator+"java";
 		process=new ProcessBuilder (java, "stubs/backend/Backend.java").redirectErrorStream (true)
 				.redirectOutput (new File ("target/backend.log")).start ();
-		Runtime.getRuntime ().addShutdownHook (new Thread (process::destroy));
+		Process started=process;
+		Runtime.getRuntime ().addShutdownHook (new Thread (() -> started.destroyForcibly ().onExit ().join ()));
 		for (int i=0; i < 300 && !listening (); i++)
 			Thread.sleep (100);
 		assertTrue ("the backend stand-in did not start: see target/backend.log", listening ());
 	}
 
+	/** Stops the stand-in that startBackend started, so that the app's requests fail. */
+	static synchronized void stopBackend () throws Exception
+	{
+		assertTrue ("stop the backend stand-in started outside the tests", process!=null);
+		process.destroy ();
+		process.waitFor ();
+		process=null;
+	}
+
 	private static boolean listening ()
 	{
-		try (Socket http=new Socket ("127.0.0.1", 80); Socket https=new Socket ("127.0.0.1", 443))
+		try (Socket https=new Socket ("127.0.0.1", 443))
 		{
 			return true;
 		}

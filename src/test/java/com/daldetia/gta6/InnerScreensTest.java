@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,23 +151,47 @@ public class InnerScreensTest
 	}
 
 	@Test
-	public void offlineScreensShowAToastAndLoadNothing () throws Exception
+	public void offlineScreensShowAToastAndLoadNothingAndStopTheirDotsWhenDestroyed () throws Exception
 	{
 		ConnectivityManager connectivity=(ConnectivityManager)RuntimeEnvironment.getApplication ().getSystemService (Context.CONNECTIVITY_SERVICE);
 		shadowOf (connectivity).setActiveNetworkInfo (null);
-		List<Activity> offline=new ArrayList<> ();
+		List<ActivityController<? extends Activity>> offline=new ArrayList<> ();
 		for (Class<? extends Activity> screen : List.of (MainActivity.class, AllNews.class, News.class, Images.class, Videos.class))
 		{
 			ShadowToast.reset ();
-			offline.add (Robolectric.buildActivity (screen).setup ().get ());
+			offline.add (Robolectric.buildActivity (screen).setup ());
 			assertEquals (screen.getName (), "No internet connection.", ShadowToast.getTextOfLatestToast ());
 		}
 		finishTasks ();
 		shadowOf (Looper.getMainLooper ()).idleFor (Duration.ofMillis (700));
-		for (Activity activity : offline)
+		for (ActivityController<? extends Activity> controller : offline)
 		{
+			Activity activity=controller.get ();
 			assertEquals (activity.getClass ().getName (), View.VISIBLE, activity.findViewById (R.id.linearLayoutLoading).getVisibility ());
 			assertEquals ("•", text (activity.getWindow ().getDecorView (), R.id.textViewLoading1));
+			controller.pause ().stop ().destroy ();
+		}
+		shadowOf (Looper.getMainLooper ()).idleFor (Duration.ofMillis (700));
+		assertEquals (Duration.ZERO, shadowOf (Looper.getMainLooper ()).getNextScheduledTaskTime ());
+	}
+
+	@Test
+	public void failedLoadsShowAToast () throws Exception
+	{
+		AppRunner.stopBackend ();
+		try
+		{
+			for (Class<? extends Activity> screen : List.of (MainActivity.class, AllNews.class, News.class, Images.class, Videos.class))
+			{
+				ShadowToast.reset ();
+				Robolectric.buildActivity (screen).setup ();
+				finishTasks ();
+				assertEquals (screen.getName (), "Loading failed.", ShadowToast.getTextOfLatestToast ());
+			}
+		}
+		finally
+		{
+			AppRunner.startBackend ();
 		}
 	}
 }
