@@ -2,6 +2,7 @@ package com.daldetia.gta6;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -48,7 +49,7 @@ public class AllNews extends ListActivity {
     private ImageButton backButton;
 
     private boolean isNetworkAvailable() {
-        return ((ConnectivityManager) getSystemService("connectivity")).getActiveNetworkInfo() != null;
+        return ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo() != null;
     }
 
     private NewsAdapter newsAdapter;
@@ -66,8 +67,8 @@ public class AllNews extends ListActivity {
             adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
-                    if (adView.getVisibility() == 8) {
-                        adView.setVisibility(0);
+                    if (adView.getVisibility() == View.GONE) {
+                        adView.setVisibility(View.VISIBLE);
                     }
                 }
             });
