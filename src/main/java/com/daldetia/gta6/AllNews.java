@@ -55,8 +55,8 @@ public class AllNews extends ListActivity {
     private NewsAdapter newsAdapter;
 
     @Override
-    protected void onCreate(Bundle doubt) {
-        super.onCreate(doubt);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.all_news);
 
         // admob
@@ -181,8 +181,8 @@ public class AllNews extends ListActivity {
         ArrayList<HashMap<String, String>> news = new ArrayList<HashMap<String, String>>();
 
         @Override
-        protected Object doInBackground(Object[] p1) {
-            return loadNews((String[]) p1);
+        protected Object doInBackground(Object[] params) {
+            return loadNews((String[]) params);
         }
 
         protected String loadNews(String... params) {
@@ -191,18 +191,17 @@ public class AllNews extends ListActivity {
                 request.accumulate("some_string", "YOUR_API_SECRET");
                 String json = request.toString();
                 String response = "";
-                HttpClient defaultHttpClient;
-                defaultHttpClient = new DefaultHttpClient();
+                HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = new HttpPost("https://news-backend.example/gta_vi/a_get_all_news.php");
                 httpPost.setEntity(new StringEntity(json, "utf-8"));
                 httpPost.setHeader("Accept", "application/json");
                 httpPost.setHeader("Content-type", "application/json");
-                HttpResponse httpResponse = defaultHttpClient.execute(httpPost);
+                HttpResponse httpResponse = httpClient.execute(httpPost);
                 InputStream inputStream = httpResponse.getEntity().getContent();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, Charset.forName("utf-8")), 8);
-                String str;
-                while ((str = bufferedReader.readLine()) != null) {
-                    response += str;
+                String line;
+                while ((line = bufferedReader.readLine()) != null) {
+                    response += line;
                 }
                 inputStream.close();
                 JSONObject responseJson = new JSONObject(response);
@@ -214,30 +213,30 @@ public class AllNews extends ListActivity {
                     JSONArray newsArray = responseJson.getJSONArray("news");
 
                     for (int i = 0; i < newsArray.length(); i++) {
-                        JSONObject body = newsArray.getJSONObject(i);
-                        String news_id = body.getString("news_id");
-                        String title = body.getString("title");
-                        String image = body.getString("image");
-                        HashMap<String, String> items = new HashMap<String, String>();
-                        items.put("news_id", news_id);
-                        items.put("title", title);
-                        items.put("image", image);
-                        news.add(items);
+                        JSONObject newsItem = newsArray.getJSONObject(i);
+                        String news_id = newsItem.getString("news_id");
+                        String title = newsItem.getString("title");
+                        String image = newsItem.getString("image");
+                        HashMap<String, String> item = new HashMap<String, String>();
+                        item.put("news_id", news_id);
+                        item.put("title", title);
+                        item.put("image", image);
+                        news.add(item);
                     }
                 }
                 return null;
-            } catch (JSONException | UnsupportedEncodingException jsonException) {
-            } catch (IOException ioException) {
+            } catch (JSONException | UnsupportedEncodingException e) {
+            } catch (IOException e) {
             }
             return "Loading failed.";
         }
 
         @Override
-        protected void onPostExecute(Object item) {
-            showNews((String) item);
+        protected void onPostExecute(Object message) {
+            showNews((String) message);
         }
 
-        protected void showNews(String str) {
+        protected void showNews(String message) {
 
             if (result == 1) {
 
@@ -253,8 +252,8 @@ public class AllNews extends ListActivity {
                     newsAdapter.addItems(news);
                 }
             }
-            if (str != null) {
-                Toast.makeText(getApplicationContext(), str, Toast.LENGTH_SHORT).show();
+            if (message != null) {
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
             }
         }
     }
