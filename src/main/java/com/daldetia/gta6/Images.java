@@ -48,7 +48,7 @@ public class Images extends ListActivity
 	private boolean imagesLoaded=false;
 	private ImageButton backButton;
 	private Typeface lightTypeface;
-	private ImageListAdapter addapter;
+	private ImageListAdapter adapter;
 	private int dotStep=0;
 	private AdView imagesAdView;
 	private Handler handler;
@@ -288,13 +288,13 @@ public class Images extends ListActivity
 				imagesLoaded=true;
 				if (findViewById (R.id.linearLayoutLoading).getVisibility ()==View.VISIBLE)
 					findViewById (R.id.linearLayoutLoading).setVisibility (View.GONE);
-				if (addapter==null)
+				if (adapter==null)
 				{
-					addapter=new ImageListAdapter (Images.this, items);
-					setListAdapter (addapter);
+					adapter=new ImageListAdapter (Images.this, items);
+					setListAdapter (adapter);
 				}
 				else
-					addapter.addItems (items);
+					adapter.addItems (items);
 			}
 			if (result!=null)
 				Toast.makeText (getApplicationContext (), result, Toast.LENGTH_SHORT).show ();

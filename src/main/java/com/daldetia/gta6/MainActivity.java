@@ -192,8 +192,8 @@ public class MainActivity extends Activity
 			@Override
 			public void onClick (View v)
 			{
-				Intent newsIntent=new Intent (getApplicationContext (), Images.class);
-				startActivity (newsIntent);
+				Intent imagesIntent=new Intent (getApplicationContext (), Images.class);
+				startActivity (imagesIntent);
 				overridePendingTransition (R.anim.abc_fade_in, R.anim.abc_fade_out);
 			}
 		});
@@ -202,8 +202,8 @@ public class MainActivity extends Activity
 			@Override
 			public void onClick (View v)
 			{
-				Intent newsIntent=new Intent (getApplicationContext (), Videos.class);
-				startActivity (newsIntent);
+				Intent videosIntent=new Intent (getApplicationContext (), Videos.class);
+				startActivity (videosIntent);
 				overridePendingTransition (R.anim.abc_fade_in, R.anim.abc_fade_out);
 			}
 		});

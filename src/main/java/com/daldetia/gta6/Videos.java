@@ -52,7 +52,7 @@ public class Videos extends ListActivity {
 	private AdView adView;
 	private VideoAdapter adapter;
 	private Typeface typeface;
-	private Handler h;
+	private Handler handler;
 	
 	private boolean loaded = false;
 	private int loadingStep = 0;
@@ -111,8 +111,8 @@ public class Videos extends ListActivity {
 		
 		
 		// Animates the loading dots until the videos have been loaded
-		h = new Handler();
-		h.postDelayed(new Runnable(){
+		handler = new Handler();
+		handler.postDelayed(new Runnable(){
 		    public void run(){
 		    	// The loop reposts itself only while loaded is false. Without a successful load,
 		    	// including the no-network path, it cycles until onDestroy removes it.
@@ -143,7 +143,7 @@ public class Videos extends ListActivity {
 			    		loadingStep = 0;
 			    	}
 			    	
-		            h.postDelayed(this, 350);
+		            handler.postDelayed(this, 350);
 		    	}
 		    }
 		}, 350);
@@ -172,10 +172,10 @@ public class Videos extends ListActivity {
 		
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			  @Override
-			  public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				  // The row's hidden url field is appended to the YouTube base, so stored values
 				  // must be relative paths.
-				  TextView textViewUrl = (TextView) arg1.findViewById(R.id.textViewUrl);
+				  TextView textViewUrl = (TextView) view.findViewById(R.id.textViewUrl);
 				  Uri uri = Uri.parse("https://www.youtube.com/" + textViewUrl.getText().toString());
 				  Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                   startActivity(intent);
@@ -185,7 +185,7 @@ public class Videos extends ListActivity {
 	
 	@Override
 	protected void onDestroy() {
-		h.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
